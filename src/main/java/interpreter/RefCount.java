@@ -1,40 +1,40 @@
 package interpreter;
 
 /** Memory management by reference counting. */
-class RefCount extends Allocator{
+class RefCount extends FreeListHeap{
 
- RefCount(Memory m){super(m);}
+ RefCount(Heap heap){super(heap);}
 
  /** Decrement <code>ptr</code>'s reference count, and if it becomes zero
    *  free the tree that it points to, recursively. */
   private void decrementAndFree(long ptr){
     long x,rc;
     while(true){
-      x=memory.read(ptr);rc=x&0xffffffffL;
+      x=heap.read(ptr);rc=x&0xffffffffL;
       assert rc>=1:"Expected rc>=1";
-      if(memory.compareAndSwap(ptr,x,(x&~0xffffffffL)|(rc-1L))) break;
+      if(heap.compareAndSwap(ptr,x,(x&~0xffffffffL)|(rc-1L))) break;
       // otherwise, someone changed it; retry
     }
     if(rc-1L==0L){
-      Object t=Node.left(ptr,memory, null);
-      if((t instanceof Pointer) && (!t.equals(Pointer.NULL))) decrementAndFree(((Pointer)t).address);
-      t=Node.right(ptr,memory, null);
-      if((t instanceof Pointer) && (!t.equals(Pointer.NULL))) decrementAndFree(((Pointer)t).address);
+      Object t=CellOps.car(ptr,heap, null);
+      if((t instanceof ConsRef) && (!t.equals(ConsRef.NIL))) decrementAndFree(((ConsRef)t).address);
+      t=CellOps.cdr(ptr,heap, null);
+      if((t instanceof ConsRef) && (!t.equals(ConsRef.NIL))) decrementAndFree(((ConsRef)t).address);
       //put it on the free list
-      synchronized(freeListLock){memory.write(ptr+8L,freeList);freeList=ptr;}
-      Checker.instance().free(ptr);
+      synchronized(lock){heap.write(ptr+8L,freeList);freeList=ptr;}
+      RaceDetector.getInstance().clearCell(ptr);
     }
   }
 
   @Override
-  final void acquire(long ptr){long x,rc;
+  final void onAllocate(long ptr){long x,rc;
                        while(true){
-			 x=memory.read(ptr);rc=x&0xffffffffL;
+			 x=heap.read(ptr);rc=x&0xffffffffL;
 			 assert rc>=0:"Expected rc>=0";
-			 if(memory.compareAndSwap(ptr,x, (x&~0xffffffffL)|(rc+1L)))break;
+			 if(heap.compareAndSwap(ptr,x, (x&~0xffffffffL)|(rc+1L)))break;
 			// otherwise, someone changed it; retry
                        }
                      }
   @Override
-  final void release(long ptr){decrementAndFree(ptr);}
+  final void onFree(long ptr){decrementAndFree(ptr);}
 }

@@ -27,7 +27,7 @@ public abstract class Task extends Thread {
    * </ul>
    */
   private static volatile Task current;private static Object lock=new Object();/**Make a random runnable task current, or none if nothing is runnable.*/private static void pickNext(){synchronized(lock){if(runnable.isEmpty())current=null;else{Object[]q;current=(Task)
-     ((q=runnable.toArray())[Interpreter.instance().random.nextInt(q.length)]);}}}private static HashSet runnable=new HashSet();private static void addRunnable(Task t){if(active){synchronized(lock){if(current==null)current=t;runnable.add(t);}}}
+     ((q=runnable.toArray())[Interpreter.current().random.nextInt(q.length)]);}}}private static HashSet runnable=new HashSet();private static void addRunnable(Task t){if(active){synchronized(lock){if(current==null)current=t;runnable.add(t);}}}
    private void removeRunnable(Task t){if(active){synchronized(lock){runnable.remove(t);if(current==t)pickNext();}}}
 
    /**Set up the scheduler for a new phase, as specified by <code>active</code>.*/
@@ -42,7 +42,7 @@ public abstract class Task extends Thread {
        level<=1)//only maybeYield if level<=1
     {
       assert current==this;
-      if(Interpreter.instance().random.nextInt(2)==0){pickNext();}
+      if(Interpreter.current().random.nextInt(2)==0){pickNext();}
     }
   }
   
@@ -77,10 +77,10 @@ public abstract class Task extends Thread {
    * starts both children, waits for both, and returns their results.
    */
   public final Object[] runPair(Task child1,Task child2){
-    Checker.instance();Checker.fork(child1);child1.start();
-    Checker.instance();Checker.fork(child2);child2.start();
+    RaceDetector.getInstance();RaceDetector.fork(child1);child1.start();
+    RaceDetector.getInstance();RaceDetector.fork(child2);child2.start();
     removeRunnable(this);Object r1=child1.awaitResult();//not scheduled while waiting for the children
-    Checker.instance();Checker.join(child1);Object r2=child2.awaitResult();addRunnable(this);Checker.instance();Checker.join(child2);
+    RaceDetector.getInstance();RaceDetector.join(child1);Object r2=child2.awaitResult();addRunnable(this);RaceDetector.getInstance();RaceDetector.join(child2);
     return new Object[]{r1,r2};
   }
 
