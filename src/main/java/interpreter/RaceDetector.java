@@ -62,6 +62,9 @@ public final class RaceDetector {
 		}
 		//get the write vector clock of the field and record the write event
 		vc = (VectorClock)writeClocks.get(addr);
+		if(vc!=null && !vc.isAtMost((t).clock)){
+			Interpreter.report("Data race detected (at "+errorToken+")",6);
+		}
 		if(vc==null){
 			vc = new VectorClock();
 			writeClocks.put(addr, vc);
@@ -81,9 +84,9 @@ public final class RaceDetector {
 		long addr = ref.address + field;
 		// get write vector clock and ensure it is happens-before the read
 		VectorClock wvc = (VectorClock)writeClocks.get(addr);
-		// get read vector clock and ensure it is happens-before the read
+		// get read vector clock to record the read
 		VectorClock vc = (VectorClock)readClocks.get(addr);
-		if((vc!=null && !vc.isAtMost((t).clock)) || wvc!=null && !wvc.isAtMost((t).clock)){
+		if(wvc!=null && !wvc.isAtMost((t).clock)){
 			Interpreter.report("Data race detected (at "+errorToken+")",6);
 		}
 		if(vc==null){
