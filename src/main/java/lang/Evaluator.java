@@ -40,7 +40,7 @@ public final class Evaluator {
 		return value;
 	}
 
-	static Object eval(Object x, Environment env){
+	private static Object eval(Object x, Environment env){
 		if(x instanceof Token)
 			return lookup(x.toString(), env);
 		if(!(x instanceof ConsRef) || x.equals(ConsRef.NIL))
