@@ -25,9 +25,14 @@ public final class Evaluator {
 		try {
 			return body(program, env);
 		} catch(ThrownValue t) {
-			Interpreter.report("Uncaught throw of " + t.getValue(), 2);
-			return null;
+			return uncaught(t);
 		}
+	}
+
+	// a throw that nothing catches is a runtime error
+	private static Object uncaught(ThrownValue t){
+		Interpreter.report("Uncaught throw of " + t.getValue(), 2);
+		return null;
 	}
 
 	// evaluates the forms in order: the value is the last one's
@@ -147,8 +152,7 @@ public final class Evaluator {
 				try {
 					return eval(form, env);
 				} catch(ThrownValue t) {
-					Interpreter.report("Uncaught throw of " + t.getValue(), 2);
-					return null;
+					return uncaught(t);
 				}
 			}
 		};
