@@ -10,6 +10,6 @@ abstract class Collector {
 	boolean collect(Environment env){return false;}
 
 	// For reference counting
-	void onAllocate(long addr){}
-	void onFree(long addr){}
+	void incRef(long addr){}
+	void decRef(long addr){}
 }

@@ -26,10 +26,10 @@ public class Environment {
 	// Binding counts a reference to the new value and releases the one to the old value
 	public final void bind(String name, Object value) {
 		if(value!=null && value instanceof ConsRef && !value.equals(ConsRef.NIL))
-			Interpreter.current().collector.onAllocate(((ConsRef)value).address);
+			Interpreter.current().collector.incRef(((ConsRef)value).address);
 		Object old = bindings.get(name);
 		if(old!= null && old instanceof ConsRef && !old.equals(ConsRef.NIL))
-			Interpreter.current().collector.onFree(((ConsRef)old).address);
+			Interpreter.current().collector.decRef(((ConsRef)old).address);
 		bindings.put(name, value);
 	}
 
@@ -37,20 +37,20 @@ public class Environment {
 	public final void releaseAll() {
 		for(Object v : bindings.values())
 			if(v instanceof ConsRef && !(v).equals(ConsRef.NIL))
-				Interpreter.current().collector.onFree(((ConsRef)v).address);
+				Interpreter.current().collector.decRef(((ConsRef)v).address);
 	}
 
 	// To prevent freeing objects referenced by the temporary local roots.
 	public final void protect(Object o){
 		if(o instanceof ConsRef && !o.equals(ConsRef.NIL)){
-			Interpreter.current().collector.onAllocate(((ConsRef)o).address);
+			Interpreter.current().collector.incRef(((ConsRef)o).address);
 			addTempRoot(((ConsRef)o));
 		}
 	}
 
 	public final void unprotect(Object o){
 		if(o instanceof ConsRef && !o.equals(ConsRef.NIL)){
-			Interpreter.current().collector.onFree(((ConsRef)o).address);
+			Interpreter.current().collector.decRef(((ConsRef)o).address);
 			ConsRef ref = ((ConsRef)o);
 			synchronized(tempRoots){
 				int numRefs = ((Integer)tempRoots.get(ref)).intValue();
@@ -75,11 +75,11 @@ public class Environment {
 	// when a value is used within a data structure its address is required
 	static void incRef(Object o){
 		if(o instanceof ConsRef && !((ConsRef)o).equals(ConsRef.NIL))
-			Interpreter.current().collector.onAllocate(((ConsRef)o).address);
+			Interpreter.current().collector.incRef(((ConsRef)o).address);
 	}
 
 	static void decRef(Object o){
 		if(o instanceof ConsRef && !((ConsRef)o).equals(ConsRef.NIL))
-			Interpreter.current().collector.onFree(((ConsRef)o).address);
+			Interpreter.current().collector.decRef(((ConsRef)o).address);
 	}
 }

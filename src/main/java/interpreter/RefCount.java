@@ -27,7 +27,7 @@ class RefCount extends FreeListHeap{
   }
 
   @Override
-  final void onAllocate(long ptr){long x,rc;
+  final void incRef(long ptr){long x,rc;
                        while(true){
 			 x=heap.read(ptr);rc=x&0xffffffffL;
 			 assert rc>=0:"Expected rc>=0";
@@ -36,5 +36,5 @@ class RefCount extends FreeListHeap{
                        }
                      }
   @Override
-  final void onFree(long ptr){decrementAndFree(ptr);}
+  final void decRef(long ptr){decrementAndFree(ptr);}
 }
