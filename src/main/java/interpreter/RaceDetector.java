@@ -36,14 +36,14 @@ public final class RaceDetector {
 	// Merges the current task's clock into a forked child
 	public static void fork(Task child){
 		Task current = Task.current();
-		child.clock.mergeMax(((current)).clock);
+		child.clock.mergeMax(current.clock);
 		// advance the parent's own clock entry
-		((current)).clock.increment(current);
+		current.clock.increment(current);
 	}
 
 	// Merges a joined child's clock into the current task's clock
 	public static void join(Task child){
-		((Task.current())).clock.mergeMax(child.clock);
+		Task.current().clock.mergeMax(child.clock);
 	}
 
 	final void checkWrite(ConsRef ref, long field, Token errorToken){
@@ -57,19 +57,19 @@ public final class RaceDetector {
 		long addr = ref.address + field;
 		//get read vector clock of the field and ensure it is happens-before the write
 		VectorClock vc = (VectorClock)readClocks.get(addr);
-		if(vc!=null && !vc.isAtMost((t).clock)){
+		if(vc!=null && !vc.isAtMost(t.clock)){
 			Interpreter.report("Data race detected (at "+errorToken+")",6);
 		}
 		//get the write vector clock of the field and record the write event
 		vc = (VectorClock)writeClocks.get(addr);
-		if(vc!=null && !vc.isAtMost((t).clock)){
+		if(vc!=null && !vc.isAtMost(t.clock)){
 			Interpreter.report("Data race detected (at "+errorToken+")",6);
 		}
 		if(vc==null){
 			vc = new VectorClock();
 			writeClocks.put(addr, vc);
 		}
-		vc.setCount(t,(t).clock.countOf(t));
+		vc.setCount(t,t.clock.countOf(t));
 		lock.unlock();
 	}
 
@@ -86,7 +86,7 @@ public final class RaceDetector {
 		VectorClock wvc = (VectorClock)writeClocks.get(addr);
 		// get read vector clock to record the read
 		VectorClock vc = (VectorClock)readClocks.get(addr);
-		if(wvc!=null && !wvc.isAtMost((t).clock)){
+		if(wvc!=null && !wvc.isAtMost(t.clock)){
 			Interpreter.report("Data race detected (at "+errorToken+")",6);
 		}
 		if(vc==null){
@@ -94,7 +94,7 @@ public final class RaceDetector {
 			readClocks.put(addr, vc);
 		}
 		// record the read event, overwriting the previous read time
-		vc.setCount(t,(t).clock.countOf(t));
+		vc.setCount(t,t.clock.countOf(t));
 		lock.unlock();
 	}
 }

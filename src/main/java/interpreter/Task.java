@@ -35,7 +35,7 @@ public abstract class Task extends Thread {
     if(active){current=(Task)Thread.currentThread();runnable.clear();runnable.add(current);}
     else{current=null;runnable.clear();}}
    /**Wait until I'm the current thread.*/
-   final void awaitTurn(){if(active&&level==0){assert (Task)Thread.currentThread()==this;while(current!=this)Thread.yield();}}
+   final void awaitTurn(){if(active&&level==0){assert Thread.currentThread()==this;while(current!=this)Thread.yield();}}
    /**With some probability, yield permission to let another task run.*/
    final void maybeYield(){
     if(active&&
@@ -60,7 +60,7 @@ public abstract class Task extends Thread {
   /** Constructor with a parent task. */
   public Task(Task p) {
     parent=p;
-    if(parent!=null){((Task)parent).childCount++;}
+    if(parent!=null){parent.childCount++;}
     clock=new VectorClock();clock.increment(this);
   }
   
@@ -77,20 +77,20 @@ public abstract class Task extends Thread {
    * starts both children, waits for both, and returns their results.
    */
   public final Object[] runPair(Task child1,Task child2){
-    RaceDetector.getInstance();RaceDetector.fork(child1);child1.start();
-    RaceDetector.getInstance();RaceDetector.fork(child2);child2.start();
+    RaceDetector.fork(child1);child1.start();
+    RaceDetector.fork(child2);child2.start();
     removeRunnable(this);Object r1=child1.awaitResult();//not scheduled while waiting for the children
-    RaceDetector.getInstance();RaceDetector.join(child1);Object r2=child2.awaitResult();addRunnable(this);RaceDetector.getInstance();RaceDetector.join(child2);
+    RaceDetector.join(child1);Object r2=child2.awaitResult();addRunnable(this);RaceDetector.join(child2);
     return new Object[]{r1,r2};
   }
 
   /** Wait for this task to finish, and return its result. */
   private Object awaitResult(){
     try{join();}catch(InterruptedException e){throw new RuntimeException(e);}
-    ((Task)parent).childCount--;return result;}
+    parent.childCount--;return result;}
 
   static boolean isRoot(){
-    Task t=((Task)Thread.currentThread());assert t.childCount==0:"Expected currentThread.children==0";
+    Task t=(Task)Thread.currentThread();assert t.childCount==0:"Expected currentThread.children==0";
     return t.parent==null;
   }
 }
