@@ -30,7 +30,7 @@ public final class CellOps {
 
 	// the reference to the cell at this address (the program's code)
 	public static ConsRef ref(long addr){
-		return (ConsRef)(addr == 0 ? ConsRef.NIL : new ConsRef(addr));
+		return addr == 0 ? ConsRef.NIL : new ConsRef(addr);
 	}
 
 	// a new cell, allocated for the task evaluating in env

@@ -8,7 +8,7 @@ public final class ConsRef {
 		this.address = address;
 	}
 
-	public static final Object NIL = new ConsRef(0); // address 0 is reserved for nil
+	public static final ConsRef NIL = new ConsRef(0); // address 0 is reserved for nil
 
 	@Override public final boolean equals(Object obj) {
 		if (obj instanceof ConsRef && this.address == ((ConsRef)obj).address)

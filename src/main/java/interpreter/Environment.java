@@ -74,12 +74,12 @@ public class Environment {
 
 	// when a value is used within a data structure its address is required
 	static void incRef(Object o){
-		if(o instanceof ConsRef && !((ConsRef)o).equals(ConsRef.NIL))
+		if(o instanceof ConsRef && !o.equals(ConsRef.NIL))
 			Interpreter.current().collector.incRef(((ConsRef)o).address);
 	}
 
 	static void decRef(Object o){
-		if(o instanceof ConsRef && !((ConsRef)o).equals(ConsRef.NIL))
+		if(o instanceof ConsRef && !o.equals(ConsRef.NIL))
 			Interpreter.current().collector.decRef(((ConsRef)o).address);
 	}
 }

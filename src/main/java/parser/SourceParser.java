@@ -86,7 +86,7 @@ public final class SourceParser extends java_cup.runtime.lr_parser {
 
   @Override
   public final void report_fatal_error(String message, Object info){
-      Interpreter.report(message + "" + info + "", 1);
+      Interpreter.report(message + info, 1);
   }
 
   static Token createToken(int type, int val){
