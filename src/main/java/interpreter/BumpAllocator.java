@@ -11,7 +11,7 @@ final class BumpAllocator extends Collector {
 	}
 
 	@Override
-	final long allocate(Environment s) {
+	final long allocate(Environment env) {
 		synchronized(lock){
 			long addr = next;
 			if (addr + 24 > heap.end())

@@ -91,8 +91,8 @@ class TracingCollector extends FreeListHeap {
 		for (long i = heap.start(); i + 24 <= heap.end(); i += 24) {
 			// if the node was not marked
 			scanned++;
-			long cdr;
-			if (((cdr=heap.read(i))&1)==0) {
+			long header;
+			if (((header=heap.read(i))&1)==0) {
 				++dead;
 				heap.write(i,  0L);
 				// mark node as free pointing to free list
@@ -102,7 +102,7 @@ class TracingCollector extends FreeListHeap {
 				RaceDetector.getInstance().clearCell(i);
 			} else {
 				// mark as not visited to prepare for next GC
-				heap.write(i,cdr&(~1L));
+				heap.write(i,header&(~1L));
 			}
 		}
 		if (verbose)
